@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -42,14 +43,17 @@ public class MainActivity extends Activity {
 			// Exposed to page scripts under the given name to control the player
 			class JsObject
 			{
+				@JavascriptInterface
 				public void play() {
 					if (!mp.isPlaying())
 						mp.start();
 				}
+				@JavascriptInterface
 				public void pause() {
 					if (mp.isPlaying())
 						mp.pause();
 				}
+				@JavascriptInterface
 				public void seek(int msec) {
 					mp.seekTo(msec);
 				}

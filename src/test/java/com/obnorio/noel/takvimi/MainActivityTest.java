@@ -4,16 +4,20 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -21,6 +25,7 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static final String PAGE = "file:///android_asset/index.html";
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     WebView web;
     ShadowWebView shadowWeb;
@@ -29,7 +34,8 @@ public class MainActivityTest {
     public void launch() {
         // Stands in for the device's decoder.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         web = activity.findViewById(R.id.webview);
         shadowWeb = shadowOf(web);
     }
@@ -74,5 +80,45 @@ public class MainActivityTest {
         shadowWeb.pushEntryToHistory(PAGE + "#2");
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
         assertEquals(1, shadowWeb.getGoBackInvocations());
+    }
+
+    /** Calls the script object's methods as the WebView does: by reflection, and only if annotated. */
+    void playPauseSeek(String name, MediaPlayer player) throws Exception {
+        Object js = shadowWeb.getJavascriptInterface(name);
+        Method play = js.getClass().getMethod("play"), pause = js.getClass().getMethod("pause");
+        Method seek = js.getClass().getMethod("seek", int.class);
+        for (Method m : new Method[] {play, pause, seek})
+            assertTrue(m.isAnnotationPresent(JavascriptInterface.class));
+        play.invoke(js);
+        assertTrue(player.isPlaying());
+        pause.invoke(js);
+        assertFalse(player.isPlaying());
+        seek.invoke(js, 1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1500, player.getCurrentPosition());
+    }
+
+    @Test
+    public void backgroundaudioPlaysTheLoopingMusic() throws Exception {
+        playPauseSeek("backgroundaudio", activity.backgroundPlayer);
+        assertTrue(activity.backgroundPlayer.isLooping());
+    }
+
+    @Test
+    public void overaudioPlaysTheOverSoundOnce() throws Exception {
+        playPauseSeek("overaudio", activity.overNoise);
+        assertFalse(activity.overNoise.isLooping());
+    }
+
+    @Test
+    public void leavingPausesTheMusicAndReturningRestartsItOnlyIfItPlayed() {
+        activity.backgroundPlayer.start();
+        controller.pause();
+        assertFalse(activity.backgroundPlayer.isPlaying());
+        controller.resume();
+        assertTrue(activity.backgroundPlayer.isPlaying());
+        activity.backgroundPlayer.pause();
+        controller.pause().resume();
+        assertFalse(activity.backgroundPlayer.isPlaying());
     }
 }
