@@ -78,6 +78,8 @@ public class MainActivity extends Activity {
             }
             @Override
             public void onPageFinished(WebView view, String url) {
+                // Passes the device language code, such as "en", to the page.
+                view.loadUrl("javascript:window.DEFAULT_LANG='"+Locale.getDefault().getLanguage()+"';void 0");
                 Runnable r = new Runnable() {
                     public void run() {
                     	myWebView.setVisibility(WebView.VISIBLE);
@@ -115,8 +117,6 @@ public class MainActivity extends Activity {
 		 backgroundPlayer.setLooping(true);
 		 overNoise = new MediaPlayer();
 		 setup_player(overNoise,"over.mp3","overaudio");
-		 // Passes the device language code, such as "en", to the page.
-		 myWebView.loadUrl("javascript:window.DEFAULT_LANG='"+Locale.getDefault().getLanguage()+"'");
 		 myWebView.loadUrl("file:///android_asset/index.html");
     }
     @Override

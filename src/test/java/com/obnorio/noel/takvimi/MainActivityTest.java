@@ -50,6 +50,7 @@ public class MainActivityTest {
     @Test
     public void pageFinishedShowsTheWebViewAfter100ms() {
         shadowWeb.getWebViewClient().onPageFinished(web, PAGE);
+        assertEquals("javascript:window.DEFAULT_LANG='en';void 0", shadowWeb.getLastLoadedUrl());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(View.VISIBLE, web.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.imageLoading1).getVisibility());
@@ -82,7 +83,7 @@ public class MainActivityTest {
         assertEquals(1, shadowWeb.getGoBackInvocations());
     }
 
-    /** Calls the script object's methods as the WebView does: by reflection, and only if annotated. */
+    /** Calls them as the WebView does: by reflection, only if annotated. */
     void playPauseSeek(String name, MediaPlayer player) throws Exception {
         Object js = shadowWeb.getJavascriptInterface(name);
         Method play = js.getClass().getMethod("play"), pause = js.getClass().getMethod("pause");
