@@ -151,4 +151,12 @@ public class MainActivity extends Activity {
 			backgroundPlayer.start();
     	myWebView.resumeTimers();
     }
+
+	@Override
+    protected void onDestroy()
+    {
+		super.onDestroy();
+		backgroundPlayer.release();
+		overNoise.release();
+    }
 }

@@ -121,5 +121,8 @@ public class MainActivityTest {
         activity.backgroundPlayer.pause();
         controller.pause().resume();
         assertFalse(activity.backgroundPlayer.isPlaying());
+        controller.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(activity.backgroundPlayer).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(activity.overNoise).getState());
     }
 }
