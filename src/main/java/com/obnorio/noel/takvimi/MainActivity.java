@@ -39,6 +39,7 @@ public class MainActivity extends Activity {
 			final MediaPlayer mp = player;
 			AssetFileDescriptor afd = am.openFd(filename);
 			mp.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
+			afd.close();
 			mp.prepare();
 			// Exposed to page scripts under the given name to control the player
 			class JsObject
@@ -96,7 +97,10 @@ public class MainActivity extends Activity {
                 if (urlNewString.startsWith("file://"))
                 	return false;
             	Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(urlNewString));
-            	startActivity(i);
+            	try {
+            		startActivity(i);
+            	} catch (android.content.ActivityNotFoundException e) {
+            	}
                 return true;
             }
         });
