@@ -83,7 +83,7 @@ public class MainActivityTest {
         assertEquals(1, shadowWeb.getGoBackInvocations());
     }
 
-    /** Calls them as the WebView does: by reflection, only if annotated. */
+    /** Calls the object's methods as the WebView does: by reflection, only if annotated. */
     void playPauseSeek(String name, MediaPlayer player) throws Exception {
         Object js = shadowWeb.getJavascriptInterface(name);
         Method play = js.getClass().getMethod("play"), pause = js.getClass().getMethod("pause");
