@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.AssetManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
@@ -34,29 +33,27 @@ public class MainActivity extends Activity {
 	 */
 	private void setup_player(MediaPlayer player, String filename, final String variable)
 	{
-		AssetManager am = this.getAssets();
 		try {
-			final MediaPlayer mp = player;
-			AssetFileDescriptor afd = am.openFd(filename);
-			mp.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
+			AssetFileDescriptor afd = getAssets().openFd(filename);
+			player.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
 			afd.close();
-			mp.prepare();
+			player.prepare();
 			// Exposed to page scripts under the given name to control the player
 			class JsObject
 			{
 				@JavascriptInterface
 				public void play() {
-					if (!mp.isPlaying())
-						mp.start();
+					if (!player.isPlaying())
+						player.start();
 				}
 				@JavascriptInterface
 				public void pause() {
-					if (mp.isPlaying())
-						mp.pause();
+					if (player.isPlaying())
+						player.pause();
 				}
 				@JavascriptInterface
 				public void seek(int msec) {
-					mp.seekTo(msec);
+					player.seekTo(msec);
 				}
 			};
 			// Called before the page load in onCreate, so index.html can see the object.
