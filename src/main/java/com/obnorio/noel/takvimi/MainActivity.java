@@ -67,7 +67,7 @@ public class MainActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
     	setContentView(R.layout.activity_main);
         super.onCreate(savedInstanceState);
-		myWebView = (WebView) findViewById(R.id.webview);
+		myWebView = findViewById(R.id.webview);
 		final Activity activity = this;
         myWebView.setWebViewClient(new WebViewClient() {
             @Override
