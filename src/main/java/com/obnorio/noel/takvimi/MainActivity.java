@@ -105,9 +105,9 @@ public class MainActivity extends Activity {
         myWebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 		 WebSettings settings = myWebView.getSettings();
 		 settings.setJavaScriptEnabled(true);
-		 if (Build.VERSION.SDK_INT >= 16)
+		 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			 settings.setAllowUniversalAccessFromFileURLs(true);
-		 if (Build.VERSION.SDK_INT >= 7)
+		 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1)
 		 { 
 			 settings.setDomStorageEnabled(true);
 		 } 
